@@ -1,0 +1,21 @@
+package com.microsoft.azure.engagement.service;
+
+import java.util.Objects;
+
+/**
+ * Fires after the throttle delay and asks the current state to flush.
+ */
+final class FlushTask extends DelayedTask {
+    final EnabledState owner;
+
+    FlushTask(EnabledState owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        Objects.toString(owner.outer.state);
+        // Reads state at run time, so the flush goes to whatever state is then active.
+        owner.outer.state = owner.outer.state.flush();
+    }
+}

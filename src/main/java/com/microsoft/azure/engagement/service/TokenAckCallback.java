@@ -1,0 +1,22 @@
+package com.microsoft.azure.engagement.service;
+
+import java.util.Objects;
+
+/**
+ * Routes a token registration response, tagged with its sequence, to the current state.
+ */
+final class TokenAckCallback implements ApiClient.Callback {
+    final SpoolingChannel outer;
+    final int sequence;
+
+    TokenAckCallback(SpoolingChannel owner, int sequence) {
+        this.outer = owner;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public final void onResponse(ApiClient.Response response) {
+        Objects.toString(outer.state);
+        outer.state = outer.state.onTokenResult(sequence, response);
+    }
+}
