@@ -11,14 +11,14 @@ import org.xmlpull.v1.XmlSerializer;
  * A <log> element holding XmlElement entries, one per line.
  */
 public final class LogElement extends XmlNode {
-  private final List entries;
+  private final List<XmlElement> entries;
   
   
   
   /**
    * Returns the live list; adding to it changes what is serialized.
    */
-  public final List getEntries() {
+  public final List<XmlElement> getEntries() {
     return this.entries;
   }
 

@@ -19,7 +19,7 @@ import java.util.Objects;
 public final class SpoolingChannel implements EngagementStorage.ErrorListener {
 
     // handler used to post delayed checks
-    static Handler handler = AppContext.mainHandler();
+    static Handler handler = AppContext.getMainHandler();
     private static ElementParser messageFactory = new ElementParser();
 
     /********************************************************
