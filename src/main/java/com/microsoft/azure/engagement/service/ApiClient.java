@@ -283,6 +283,10 @@ public final class ApiClient {
 
 	private static String readStream(final URLConnection connection,
 			final InputStream stream) throws IOException {
+		// A reply without a body has no error stream.
+		if (stream == null) {
+			return "";
+		}
 		// Content length is only a capacity hint; -1 when unknown falls back to 16.
 		int contentLength = connection.getContentLength();
 		final StringBuilder builder = new StringBuilder(Math.max(

@@ -32,9 +32,7 @@ public class EngagementService extends Service {
         EngagementConfiguration config = ConfigHolder.getConfiguration();
         ConnectionString connectionString = new ConnectionString(config.getConnectionString());
 
-        ApiClient client = new ApiClient();
-        client.setAppId(connectionString.getAppId());
-        channel = new SpoolingChannel(client);
+        channel = new SpoolingChannel(new ApiClient());
         channel.setListener(new ConnectionListener() {
             @Override
             public void onConnectionReleased() {

@@ -418,6 +418,7 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
         public ChannelState setConnectionString(ConnectionString config) {
             connectionString = config;
             connection.setConfig(config);
+            connection.setAppId(config.getAppId());
             return this;
         }
 
