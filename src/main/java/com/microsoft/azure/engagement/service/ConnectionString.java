@@ -60,9 +60,4 @@ public final class ConnectionString {
     public int hashCode() {
         return Objects.hash(endpoint, appId, keyId, keySecret);
     }
-
-    @Override
-    public String toString() {
-        return "ConnectionString{endpoint=" + endpoint + ", appId=" + appId + ", keyId=" + keyId + "}";
-    }
 }

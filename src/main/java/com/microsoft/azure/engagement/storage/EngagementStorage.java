@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.io.Closeable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -107,7 +106,7 @@ public class EngagementStorage {
     /**
      * Every row in oid order; close it after use.
      */
-    public class Scanner implements Iterable<ContentValues>, Closeable {
+    public class Scanner implements Iterable<ContentValues> {
         private Cursor cursor;
 
         @Override
@@ -136,7 +135,6 @@ public class EngagementStorage {
             };
         }
 
-        @Override
         public void close() {
             if (cursor != null) {
                 cursor.close();
