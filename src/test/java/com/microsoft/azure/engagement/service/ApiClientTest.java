@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-
-import backend.Backend;
 
 public class ApiClientTest extends BackendTestBase {
     private final List<ApiClient.Response> responses = new ArrayList<>();
@@ -42,7 +39,7 @@ public class ApiClientTest extends BackendTestBase {
         int port = backend.getPort();
         failToReachBackend();
         assertTrue(responses.isEmpty());
-        backend = Backend.start(port, APP_ID, KEY_ID, KEY_SECRET, Paths.get("stubs/backend/data"));
+        startBackend(port);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         Thread.sleep(200);
@@ -68,7 +65,7 @@ public class ApiClientTest extends BackendTestBase {
         assertEquals(0, responses.get(0).statusCode);
         assertTrue(responses.get(0).error instanceof IllegalStateException);
 
-        backend = Backend.start(port, APP_ID, KEY_ID, KEY_SECRET, Paths.get("stubs/backend/data"));
+        startBackend(port);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         Thread.sleep(200);
         assertTrue(backend.requests.isEmpty());

@@ -43,7 +43,11 @@ public abstract class BackendTestBase {
 
     @Before
     public void startBackend() throws IOException {
-        backend = Backend.start(0, APP_ID, KEY_ID, KEY_SECRET, Paths.get("stubs/backend/data"));
+        startBackend(0);
+    }
+
+    void startBackend(int port) throws IOException {
+        backend = Backend.start(port, APP_ID, KEY_ID, KEY_SECRET, Paths.get("stubs/backend/data"));
     }
 
     @After
