@@ -52,13 +52,13 @@ final class DisconnectedState extends SpoolingChannel.ActiveState {
                     XmlElement child = messages.poll();
                     size += child.toXml().getBytes("UTF-8").length;
                     // Only one batch is sent; the first entry that overflows and all after it stay
-                    // in storage for a later flush.
-                    if (size >= 65536L) {
+                    // in storage for a later flush. The first message goes even if it alone
+                    // overflows, so it cannot hold back the rest.
+                    if (size >= 65536L && !logElement.getEntries().isEmpty()) {
                         break;
                     }
                     logElement.getEntries().add(child);
                 }
-                // May send an empty envelope if the very first message alone overflows.
                 outer.sendBatch(logElement);
             } catch (UnsupportedEncodingException e) {
                 // this should never happen

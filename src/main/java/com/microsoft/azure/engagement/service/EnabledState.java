@@ -125,7 +125,7 @@ final class EnabledState extends SpoolingChannel.ActiveState {
                 while (!messages.isEmpty()) {
                     XmlElement child = messages.poll();
                     size += child.toXml().getBytes("UTF-8").length;
-                    if (size >= 65536L) {
+                    if (size >= 65536L && !logElement.getEntries().isEmpty()) {
                         break;
                     }
                     logElement.getEntries().add(child);
@@ -142,15 +142,15 @@ final class EnabledState extends SpoolingChannel.ActiveState {
 
     @Override
     public final ChannelState release() {
-        // Idle releases at once; otherwise the pending flush is cancelled and stored data resent
-        // only if a batch is in flight.
+        // Idle releases at once; otherwise the pending flush is cancelled and stored data sent at
+        // once, unless a batch is in flight: its reply sends the rest.
         if (isIdle()) {
             outer.notifyListener();
             outer.logger.info("Connection: Released");
         } else {
             cancelFlushTask();
-            if (outer.pendingBatch != null) {
-                // a batch is still pending: send the stored messages again
+            if (outer.pendingBatch == null) {
+                // no batch is pending: send the stored messages now
                 flush();
             }
         }
@@ -236,7 +236,7 @@ final class EnabledState extends SpoolingChannel.ActiveState {
                         while (!messages.isEmpty()) {
                             XmlElement child = messages.poll();
                             size += child.toXml().getBytes("UTF-8").length;
-                            if (size >= 65536L) {
+                            if (size >= 65536L && !logElement.getEntries().isEmpty()) {
                                 break;
                             }
                             logElement.getEntries().add(child);
@@ -314,7 +314,7 @@ final class EnabledState extends SpoolingChannel.ActiveState {
                             while (!messages.isEmpty()) {
                                 XmlElement child = messages.poll();
                                 size += child.toXml().getBytes("UTF-8").length;
-                                if (size >= 65536L) {
+                                if (size >= 65536L && !logElement.getEntries().isEmpty()) {
                                     break;
                                 }
                                 logElement.getEntries().add(child);

@@ -146,14 +146,36 @@ public class ChannelTest extends BackendTestBase {
     }
 
     @Test
-    public void releaseStopsTheServiceOnceNothingIsLeft() throws Exception {
+    public void releaseSendsWhatWaitsAndStopsTheServiceOnceNothingIsLeft() throws Exception {
         startService(connectionString(APP_ID, KEY_SECRET));
         channel.send(event("a"));
+        // the batch in flight is not sent again
         channel.release();
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-
         await(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(0, spooled());
+        assertEquals(List.of("POST /log 200"), backend.requests);
+
+        // what waits for a throttled flush is sent at once
+        channel.setRetryDelay(5000);
+        channel.send(event("b"));
+        channel.release();
+        await(() -> spooled() == 0);
+        assertEquals(List.of("a", "b"), received());
+    }
+
+    @Test
+    public void aMessageThatFillsABatchAloneIsStillSent() throws Exception {
+        XmlElement big = event("x");
+        big.setAttribute("name", "x".repeat(65536 - big.toXml().length()));
+        startService((String) null);
+        channel.send(big);
+        // replayed by enable, then sent after that batch's reply
+        channel.setConnectionString(new ConnectionString(connectionString(APP_ID, KEY_SECRET)));
+        channel.send(big);
+        await(() -> spooled() == 0);
+        assertEquals(List.of("POST /log 200", "POST /log 200"), backend.requests);
+        assertEquals(2, received().size());
     }
 
     @Test

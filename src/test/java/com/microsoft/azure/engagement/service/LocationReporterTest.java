@@ -77,9 +77,9 @@ public class LocationReporterTest extends BackendTestBase {
     }
 
     private void assertNetworkFixPosted(double latitude) throws Exception {
+        int posted = backend.locations.size();
         locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, System.currentTimeMillis() + startId * 60000L, latitude));
         deliverStartedServices();
-        int posted = backend.locations.size();
         await(() -> backend.locations.size() == posted + 1);
         JSONObject geoloc = new JSONObject(backend.locations.get(posted).get("geoloc"));
         assertEquals(latitude, geoloc.getDouble("lat"), 0);
