@@ -200,7 +200,6 @@ public final class ApiClient {
 			}
 
 			final URL u = new URL(builder.toString());
-			u.toString();
 			connection = (HttpURLConnection) u.openConnection();
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(20000);
@@ -248,12 +247,10 @@ public final class ApiClient {
 			}
 			return new Response(statusCode, responseString);
 		} catch (final SecurityException e) {
-			method.toString();
 			logger.error("android.permission.INTERNET permission is missing or denied by a custom/rooted firmware");
 			// Status -1 marks a missing permission; onPostExecute never retries it.
 			return new Response(-1, e);
 		} catch (final JSONException e) {
-			method.toString();
 			// An unparsable JSON reply becomes status 0 with no error, so it is not retried and
 			// reaches the callback.
 			return new Response(0, (String) null);
@@ -264,12 +261,10 @@ public final class ApiClient {
 					// exception so the retry rule can judge it.
 					final int code = connection.getResponseCode();
 					readStream(connection, connection.getErrorStream());
-					connection.getURL();
 					return new Response(code, e);
 				} catch (Exception ignore) {
 				}
 			}
-			method.toString();
 			// Status 0 with an error means no HTTP status was available, for example when no
 			// connection was made; this counts as retryable.
 			return new Response(0, e);
@@ -399,9 +394,6 @@ public final class ApiClient {
 									+ s;
 						}
 
-						final String path = pendingRequest.path;
-						final int minutes = pendingRequest.retryDelayMillis / 60000;
-						final int seconds = pendingRequest.retryDelayMillis % 60000 / 1000;
 						pendingRequest.retryRunnable = new Runnable() {
 							@Override
 							public final void run() {

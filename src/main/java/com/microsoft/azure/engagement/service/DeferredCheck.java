@@ -1,7 +1,5 @@
 package com.microsoft.azure.engagement.service;
 
-import java.util.Objects;
-
 /**
  * Notifies the listener one second after a setting result if the channel has then become idle.
  */
@@ -14,7 +12,6 @@ final class DeferredCheck implements Runnable {
 
     @Override
     public final void run() {
-        Objects.toString(owner.outer.state);
         if (owner.outer.state.isIdle()) {
             owner.outer.notifyListener();
         }

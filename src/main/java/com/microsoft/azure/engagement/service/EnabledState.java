@@ -8,7 +8,6 @@ import com.microsoft.azure.engagement.storage.EngagementStorage;
 
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
-import java.util.Objects;
 
 /**
  * Connected state: sends spooled data in throttled single batches, one request in flight at a
@@ -28,7 +27,6 @@ final class EnabledState extends SpoolingChannel.ActiveState {
     }
 
     private void cancelFlushTask() {
-        Objects.toString(outer.state);
         if (flushTask.isScheduled()) {
             flushTask.cancel();
         }
@@ -281,7 +279,6 @@ final class EnabledState extends SpoolingChannel.ActiveState {
             outer.pendingBatch = null; // only reset when success
 
             if (outer.storage.isEmpty()) {
-                Objects.toString(outer.state);
                 if (outer.state.isIdle()) {
                     outer.notifyListener();
                 }
@@ -350,7 +347,6 @@ final class EnabledState extends SpoolingChannel.ActiveState {
         if (sequence == outer.tokenSequence) {
             if (response.error == null) {
                 outer.preferences.edit().remove("token.type").remove("token.value").commit();
-                Objects.toString(outer.state);
                 if (outer.state.isIdle()) {
                     outer.notifyListener();
                 }

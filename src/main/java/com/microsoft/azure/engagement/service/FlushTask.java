@@ -1,7 +1,5 @@
 package com.microsoft.azure.engagement.service;
 
-import java.util.Objects;
-
 /**
  * Fires after the throttle delay and asks the current state to flush.
  */
@@ -14,7 +12,6 @@ final class FlushTask extends DelayedTask {
 
     @Override
     public final void run() {
-        Objects.toString(owner.outer.state);
         // Reads state at run time, so the flush goes to whatever state is then active.
         owner.outer.state = owner.outer.state.flush();
     }

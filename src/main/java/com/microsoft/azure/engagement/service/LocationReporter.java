@@ -131,16 +131,11 @@ public final class LocationReporter implements LocationListener {
 		if (this.client.getConfig().getEndpoint() == null) {
 			return;
 		}
-		location.getProvider();
-		location.toString();
 		// Fixes not newer than the last one are ignored, so a late delivery from the other
 		// provider cannot go backwards.
 		if (this.lastLocation != null
 				&& location.getTime() <= this.lastLocation.getTime()) {
 			return;
-		}
-		if (this.lastLocation != null) {
-			this.lastLocation.distanceTo(location);
 		}
 		this.lastLocation = location;
 		this.logger.debug("Real time location triggered: provider="
@@ -166,7 +161,6 @@ public final class LocationReporter implements LocationListener {
 					@Override
 					public final void onResponse(
 							final ApiClient.Response response) {
-						final Exception error = response.error;
 						final int statusCode = response.statusCode;
 						// Missing permission or an auth or not-found reply stops all updates until
 						// start or onForeground requests them again.

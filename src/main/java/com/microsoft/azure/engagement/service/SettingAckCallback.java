@@ -1,7 +1,5 @@
 package com.microsoft.azure.engagement.service;
 
-import java.util.Objects;
-
 /**
  * Routes a setting fetch response, with its slot, to the current state.
  */
@@ -16,7 +14,6 @@ final class SettingAckCallback implements ApiClient.Callback {
 
     @Override
     public final void onResponse(ApiClient.Response response) {
-        Objects.toString(outer.state);
         outer.state = outer.state.onSettingResult(key, response);
     }
 }

@@ -10,7 +10,6 @@ import com.microsoft.azure.engagement.EngagementNativePushToken;
 import com.microsoft.azure.engagement.storage.EngagementStorage;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Objects;
 
 /**
  * Spools outgoing messages in local storage and sends them through ApiClient, driven by a state
@@ -20,7 +19,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
 
     // handler used to post delayed checks
     static Handler handler = AppContext.getMainHandler();
-    private static ElementParser messageFactory = new ElementParser();
 
     /********************************************************
      * State machine starts here
@@ -221,7 +219,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
                 // Recorded before dispatch so the throttle delay counts from this response,
                 // success or failure.
                 lastResponseTime = SystemClock.elapsedRealtime();
-                Objects.toString(state);
                 // The response goes to whatever state is current when it arrives, which may no
                 // longer be Enabled.
                 state = state.onBatchResult(sequence, response);
@@ -243,7 +240,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
 
 
     final void notifyListener() {
-        Objects.toString(state);
         // Throws if no listener was set before a release path is reached.
         listener.onConnectionReleased();
     }
@@ -257,7 +253,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * this method.
      */
     public final void close() {
-        Objects.toString(state);
         state = state.close();
     }
 
@@ -267,8 +262,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * @param config The required config
      */
     public final void setConnectionString(ConnectionString config) {
-        Objects.toString(state);
-        Objects.toString(config);
         state = state.setConnectionString(config);
     }
 
@@ -282,17 +275,14 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
         // arrives.
         this.enabled = enabled;
         if (enabled) {
-            Objects.toString(state);
             state = state.enable();
         } else {
-            Objects.toString(state);
             // Disabling is treated as a network loss, not a hard disable.
             state = state.networkLost();
         }
     }
 
     public final void storeSetting(String slot) {
-        Objects.toString(state);
         // A slot already in preferences is pending, so a duplicate request is dropped.
         if (!preferences.contains(slot)) {
             state = state.storeSetting(slot);
@@ -304,7 +294,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * Sets the minimum delay, in milliseconds, between two successive batches
      */
     public final void setRetryDelay(long retryDelay) {
-        Objects.toString(state);
         // Negative delays are clamped to zero, which disables throttling.
         this.retryDelay = Math.max(0L, retryDelay);
         // Lets Enabled reschedule a pending flush under the new delay.
@@ -326,7 +315,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * @param message The message to send
      */
     public final void send(XmlElement message) {
-        Objects.toString(state);
         state = state.sendMessage(message, System.currentTimeMillis());
     }
 
@@ -334,7 +322,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * Broadcasts the application id while the connection is enabled
      */
     public final void broadcastAppId() {
-        Objects.toString(state);
         state = state.broadcastAppId();
     }
 
@@ -342,7 +329,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * Releases the connection once nothing is left to send
      */
     public final void release() {
-        Objects.toString(state);
         state = state.release();
     }
 
@@ -350,7 +336,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
      * Updates the push token
      */
     public final void setPushToken(EngagementNativePushToken pushToken) {
-        Objects.toString(state);
         state = state.setPushToken(pushToken);
     }
 
@@ -400,7 +385,6 @@ public final class SpoolingChannel implements EngagementStorage.ErrorListener {
 
         @Override
         public ChannelState release() {
-            Objects.toString(state);
             // Checks the channel's current state, which may differ from this one.
             if (state.isIdle()) {
                 notifyListener();

@@ -1,7 +1,5 @@
 package com.microsoft.azure.engagement.service;
 
-import java.util.Objects;
-
 /**
  * Routes a token registration response, tagged with its sequence, to the current state.
  */
@@ -16,7 +14,6 @@ final class TokenAckCallback implements ApiClient.Callback {
 
     @Override
     public final void onResponse(ApiClient.Response response) {
-        Objects.toString(outer.state);
         outer.state = outer.state.onTokenResult(sequence, response);
     }
 }
