@@ -17,7 +17,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
@@ -80,7 +79,7 @@ public final class ApiClient {
 	 * Holds each request from enqueue until its callback runs or close() drops it; insertion order
 	 * is kept so close() reports callbacks in enqueue order.
 	 */
-	private final Set pendingRequests = new LinkedHashSet();
+	private final Set<PendingRequest> pendingRequests = new LinkedHashSet<>();
 	private final EngagementLogger logger = new EngagementLogger();
 
 	// ----------------------------------------------------------------------------------------------
@@ -107,15 +106,9 @@ public final class ApiClient {
 		// Cancels running tasks and pending retries, then empties the set. With cleanup each
 		// dropped callback gets status 0 and an IllegalStateException; without it the callbacks
 		// are never called.
-		final List callbacks = new ArrayList(this.pendingRequests
+		final List<Callback> callbacks = new ArrayList<>(this.pendingRequests
 				.size());
-		final Iterator it = this.pendingRequests.iterator();
-		do {
-			if (!it.hasNext()) {
-				break;
-			}
-
-			final PendingRequest pendingRequest = (PendingRequest) it.next();
+		for (final PendingRequest pendingRequest : this.pendingRequests) {
 			if (pendingRequest.task != null && !pendingRequest.task.isCancelled()) {
 				pendingRequest.task.cancel(true);
 				pendingRequest.task = null;
@@ -126,20 +119,14 @@ public final class ApiClient {
 			}
 			callbacks.add(pendingRequest.callback);
 		}
-		while (true);
 		// Cleared before any callback runs, so a callback that enqueues a new request is not wiped
 		// by this call.
 		this.pendingRequests.clear();
 		if (cleanup) {
-			final Iterator it2 = callbacks.iterator();
-			do {
-				if (!it2.hasNext())
-					break;
-				final Callback callback = (Callback) it2.next();
+			for (final Callback callback : callbacks) {
 				callback.onResponse(new Response(0, new IllegalStateException(
 						"closed")));
 			}
-			while (true);
 		}
 	}
 
@@ -288,14 +275,11 @@ public final class ApiClient {
 				contentLength, 16));
 		final InputStreamReader in = new InputStreamReader(stream, "UTF-8");
 		final char[] buffer = new char[1024];
-		do {
-			final int c = in.read(buffer);
-			if (c <= 0) {
-				return builder.toString();
-			}
+		int c;
+		while ((c = in.read(buffer)) > 0) {
 			builder.append(buffer, 0, c);
 		}
-		while (true);
+		return builder.toString();
 	}
 
 	/**
@@ -305,9 +289,7 @@ public final class ApiClient {
 	private static void encodeParams(final StringBuilder builder,
 			final String... params) throws UnsupportedEncodingException {
 		int index = 0;
-		do {
-			if (index >= params.length)
-				break;
+		while (index < params.length) {
 			final String key = params[index++];
 			final String value = params[index++];
 			builder.append(URLEncoder.encode(key, "UTF-8"));
@@ -317,7 +299,6 @@ public final class ApiClient {
 				builder.append("&");
 			}
 		}
-		while (true);
 	}
 
 	/**
@@ -329,7 +310,7 @@ public final class ApiClient {
 		final String path;
 		final Callback callback;
 		final String[] params;
-		AsyncTask task;
+		AsyncTask<Void, Void, Response> task;
 		Runnable retryRunnable;
 		int retryDelayMillis;
 
@@ -344,28 +325,20 @@ public final class ApiClient {
 		}
 
 		final void execute() {
-			PendingRequest.this.task = new AsyncTask() {
+			PendingRequest.this.task = new AsyncTask<Void, Void, Response>() {
 				@Override
-				protected final Object doInBackground(
-						final Object[] params) {
-					final HttpMethod method = PendingRequest.this.method;
-					final String contentType = PendingRequest.this.contentType;
-					final String path = PendingRequest.this.path;
-					final String[] apiClientParams = PendingRequest.this.params;
-					return apiClient()
-							.sendRequest(method, contentType, path,
-									apiClientParams);
+				protected final Response doInBackground(final Void... unused) {
+					return sendRequest(method, contentType, path, params);
 				}
 
 				@Override
-				protected final void onPostExecute(final Object o) {
-					final Response response = (Response) o;
+				protected final void onPostExecute(final Response response) {
 					final PendingRequest pendingRequest = PendingRequest.this;
 					pendingRequest.task = null;
 
 					// Only failed requests with status 0, 1xx/2xx, 408 or 5xx are retried; others
 					// reach the callback at once.
-					boolean failed = true;
+					boolean jitter = true;
 					if (response.error != null
 							&& response.statusCode != -1
 							&& (response.statusCode < 300
@@ -375,23 +348,23 @@ public final class ApiClient {
 						// exact value, so retries go on without limit.
 						if (pendingRequest.retryDelayMillis == 0) {
 							pendingRequest.retryDelayMillis = 60000;
-							failed = true;
+							jitter = true;
 						} else if (pendingRequest.retryDelayMillis != 3600000) {
 							pendingRequest.retryDelayMillis = Math
 									.min(pendingRequest.retryDelayMillis * 2,
 											3600000);
-							failed = true;
+							jitter = true;
 						} else {
-							failed = false;
+							jitter = false;
 						}
-						if (failed) {
+						if (jitter) {
 							// Jitter picks a delay in [d/2, d); for d = 120000 that is 60000 to
 							// 119999 ms. The jittered value is also the base for the next
 							// doubling.
-							final int s = pendingRequest.retryDelayMillis / 2;
+							final int half = pendingRequest.retryDelayMillis / 2;
 							pendingRequest.retryDelayMillis = RANDOM
-									.nextInt(s)
-									+ s;
+									.nextInt(half)
+									+ half;
 						}
 
 						pendingRequest.retryRunnable = new Runnable() {
@@ -401,15 +374,13 @@ public final class ApiClient {
 								pendingRequest.execute();
 							}
 						};
-						ApiClient.HANDLER
-								.postDelayed(pendingRequest.retryRunnable,
-										pendingRequest.retryDelayMillis);
+						HANDLER.postDelayed(pendingRequest.retryRunnable,
+								pendingRequest.retryDelayMillis);
 						return;
 					}
 					// Removed before the callback runs, so the callback may enqueue again without
 					// conflict.
-					pendingRequest.apiClient().pendingRequests
-							.remove(pendingRequest);
+					pendingRequests.remove(pendingRequest);
 					pendingRequest.callback.onResponse(response);
 				}
 			};
@@ -418,14 +389,10 @@ public final class ApiClient {
 			// lets requests run in parallel.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				PendingRequest.this.task.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				PendingRequest.this.task.execute(new Void[0]);
+				PendingRequest.this.task.execute();
 			}
-		}
-
-		final ApiClient apiClient() {
-			return ApiClient.this;
 		}
 	}
 }
