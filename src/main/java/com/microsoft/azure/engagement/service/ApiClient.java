@@ -59,7 +59,7 @@ public final class ApiClient {
 		 * True only for a failed request that the server answered with 410.
 		 */
 		public final boolean isGone() {
-			return error != null && statusCode == 410;
+			return error != null && statusCode == HttpURLConnection.HTTP_GONE;
 		}
 	}
 
@@ -342,7 +342,8 @@ public final class ApiClient {
 					if (response.error != null
 							&& response.statusCode != -1
 							&& (response.statusCode < 300
-									|| response.statusCode >= 500 || response.statusCode == 408)) {
+									|| response.statusCode >= 500
+									|| response.statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)) {
 						// The delay starts at 60 s and doubles up to a cap of 1 h. A delay of
 						// exactly 3600000 stays as it is, but jitter almost never leaves that
 						// exact value, so retries go on without limit.

@@ -7,6 +7,7 @@ import com.microsoft.azure.engagement.EngagementNativePushToken;
 import com.microsoft.azure.engagement.storage.EngagementStorage;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
 /**
@@ -357,7 +358,7 @@ final class EnabledState extends SpoolingChannel.ActiveState {
 
     private ChannelState resolveResult(ApiClient.Response response, boolean failOnNotFound) {
         // an error disables the channel, except a 404 when failOnNotFound is false
-        if (response.error != null && (response.statusCode != 404 || failOnNotFound)) {
+        if (response.error != null && (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND || failOnNotFound)) {
             // isGone true leads to hard disable with data wiped, false to soft disable.
             return setEnabled(response.isGone());
         } else {

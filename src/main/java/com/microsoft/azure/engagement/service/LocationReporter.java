@@ -12,6 +12,8 @@ import android.os.Bundle;
 import com.microsoft.azure.engagement.EngagementConfiguration;
 import com.microsoft.azure.engagement.utils.EngagementUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,9 +166,10 @@ public final class LocationReporter implements LocationListener {
 						final int statusCode = response.statusCode;
 						// Missing permission or an auth or not-found reply stops all updates until
 						// start or onForeground requests them again.
-						if (statusCode == -1 || statusCode == 401
-								|| statusCode == 410 || statusCode == 403
-								|| statusCode == 404) {
+						if (statusCode == -1 || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
+								|| statusCode == HttpURLConnection.HTTP_GONE
+								|| statusCode == HttpURLConnection.HTTP_FORBIDDEN
+								|| statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							LocationReporter.this.reset();
 						}
 					}
