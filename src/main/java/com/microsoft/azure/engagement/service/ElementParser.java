@@ -47,10 +47,7 @@ public final class ElementParser {
 						geoloc.setLocality(parser.nextText());
 					}
 				}
-			} else {
-				if (type != XmlPullParser.TEXT) {
-					continue;
-				}
+			} else if (type == XmlPullParser.TEXT) {
 				// All text is concatenated, including the newlines that serialize() adds around
 				// the text.
 				builder.append(parser.getText());

@@ -46,12 +46,9 @@ public final class GeoLocation extends XmlNode {
 					"geoloc");
 			serializer.text("\n");
 			// Null fields are skipped, so the block may contain only the geoloc tags.
-			GeoLocation.writeTag(serializer, "countrycode",
-					GeoLocation.this.countryCode);
-			GeoLocation.writeTag(serializer, "region",
-					GeoLocation.this.region);
-			GeoLocation.writeTag(serializer, "locality",
-					GeoLocation.this.locality);
+			writeTag(serializer, "countrycode", this.countryCode);
+			writeTag(serializer, "region", this.region);
+			writeTag(serializer, "locality", this.locality);
 			serializer.text("\n");
 			serializer
 					.endTag("http://jabber.org/protocol/geoloc",

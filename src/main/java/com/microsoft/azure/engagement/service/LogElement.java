@@ -1,7 +1,6 @@
 package com.microsoft.azure.engagement.service;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -12,23 +11,13 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public final class LogElement extends XmlNode {
   private final List<XmlElement> entries;
-  
-  
-  
+
   /**
    * Returns the live list; adding to it changes what is serialized.
    */
   public final List<XmlElement> getEntries() {
     return this.entries;
   }
-
-
-
-
-
-
-
-
 
   @Override
   protected final void serialize(final XmlSerializer serializer) {
@@ -37,9 +26,8 @@ public final class LogElement extends XmlNode {
       serializer.startTag("urn:ubikod:ermin:0", "log");
       serializer.text("\n");
       // Entries are written in list order, each followed by a newline.
-      for (Iterator it = LogElement.this.entries.iterator(); it.hasNext();) {
-        XmlElement e = (XmlElement) it.next();
-        e.serialize(serializer);
+      for (XmlElement entry : this.entries) {
+        entry.serialize(serializer);
         serializer.text("\n");
       }
       
@@ -50,7 +38,7 @@ public final class LogElement extends XmlNode {
   }
   
   public LogElement() {
-    this.entries = new LinkedList();
+    this.entries = new LinkedList<>();
   }
 
   // Rethrows a checked exception without declaring it.

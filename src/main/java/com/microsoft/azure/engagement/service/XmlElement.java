@@ -2,7 +2,6 @@ package com.microsoft.azure.engagement.service;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -11,7 +10,7 @@ import org.xmlpull.v1.XmlSerializer;
  * One ermin namespace element with attributes and either text or a geoloc child, never both.
  */
 public final class XmlElement extends XmlNode {
-	private final Map attributes;
+	private final Map<String, String> attributes;
 	private final String tagName;
 	private String text;
 	private boolean wrapText;
@@ -19,12 +18,12 @@ public final class XmlElement extends XmlNode {
 	private Long sequence;
 
 	public XmlElement(final String tagName) {
-		this.attributes = new HashMap();
+		this.attributes = new HashMap<>();
 		this.tagName = tagName;
 	}
 
 	public final String getAttribute(final String name) {
-		return (String) this.attributes.get(name);
+		return this.attributes.get(name);
 	}
 
 	/**
@@ -75,30 +74,27 @@ public final class XmlElement extends XmlNode {
 		try {
 			serializer.setPrefix("", "urn:ubikod:ermin:0");
 			serializer
-					.startTag("urn:ubikod:ermin:0", XmlElement.this.tagName);
-			for (Iterator it = XmlElement.this.attributes
-					.entrySet().iterator(); it.hasNext();) {
-				Map.Entry entry = (Map.Entry) it.next();
-				serializer.attribute((String) null, (String) entry
-						.getKey(), (String) entry.getValue());
+					.startTag("urn:ubikod:ermin:0", this.tagName);
+			for (Map.Entry<String, String> entry : this.attributes.entrySet()) {
+				serializer.attribute(null, entry.getKey(), entry.getValue());
 			}
 			// Text is framed by newlines and, when wrapped, placed in an <x> child; ElementParser
 			// reads this back the same way.
-			if (XmlElement.this.text != null) {
+			if (this.text != null) {
 				serializer.text("\n");
-				if (XmlElement.this.wrapText) {
-					serializer.startTag((String) null, "x");
+				if (this.wrapText) {
+					serializer.startTag(null, "x");
 				}
-				serializer.text(XmlElement.this.text);
-				if (XmlElement.this.wrapText) {
-					serializer.endTag((String) null, "x");
+				serializer.text(this.text);
+				if (this.wrapText) {
+					serializer.endTag(null, "x");
 				}
 				serializer.text("\n");
-			} else if (XmlElement.this.geoloc != null) {
-				XmlElement.this.geoloc.serialize(serializer);
+			} else if (this.geoloc != null) {
+				this.geoloc.serialize(serializer);
 			}
 			serializer
-					.endTag("urn:ubikod:ermin:0", XmlElement.this.tagName);
+					.endTag("urn:ubikod:ermin:0", this.tagName);
 		} catch (final IOException e) {
 			throw rethrow(e);
 		}
