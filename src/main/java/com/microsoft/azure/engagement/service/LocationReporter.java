@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * foreground state, and posts each newer fix to the server.
  */
 public final class LocationReporter implements LocationListener {
-	private static final LocationReporter INSTANCE;
+	private static final LocationReporter INSTANCE = new LocationReporter();
 	private final Context context;
 	private final EngagementLogger logger;
 	private final LocationManager locationManager;
@@ -200,19 +200,15 @@ public final class LocationReporter implements LocationListener {
 
 	public final void onBackground() {
 		final Bundle appMetaData = EngagementUtils.getMetaData(this.context);
-		boolean allowLocationRequest = false;
-		final boolean allowLocationRequest2 = (this.config
+		final boolean allowLocationRequest = (this.config
 				.isRealtimeLocationReport() || appMetaData
 				.getBoolean("engagement:locationReport:realTime"));
 		final boolean allowBackgroundLocationRequest = (this.config
 				.isBackgroundRealtimeLocationReport() || appMetaData
 				.getBoolean("engagement:locationReport:realTime:background"));
-		if (allowLocationRequest2 && allowBackgroundLocationRequest) {
-			allowLocationRequest = true;
-		}
 		// Network updates survive going to the background only when both real-time and background
 		// reporting are allowed.
-		if (!allowLocationRequest) {
+		if (!allowLocationRequest || !allowBackgroundLocationRequest) {
 			this.stopNetworkUpdates();
 		}
 		this.stopGpsUpdates();
@@ -225,19 +221,15 @@ public final class LocationReporter implements LocationListener {
 	}
 
 	@Override
-	public final void onProviderDisabled(final String s) {
+	public final void onProviderDisabled(final String provider) {
 	}
 
 	@Override
-	public final void onProviderEnabled(final String s) {
+	public final void onProviderEnabled(final String provider) {
 	}
 
 	@Override
-	public final void onStatusChanged(final String s, final int i,
-			final Bundle bundle) {
-	}
-
-	static {
-		INSTANCE = new LocationReporter();
+	public final void onStatusChanged(final String provider, final int status,
+			final Bundle extras) {
 	}
 }
