@@ -81,12 +81,11 @@ final class DisconnectedState extends SpoolingChannel.ActiveState {
             }
         }
 
-        EngagementNativePushToken pushToken = null;
         // Assumes typeFromInt returns null for unknown values such as the -1 default, so a
         // half-stored token is skipped.
         EngagementNativePushToken.Type type = EngagementNativePushToken.typeFromInt(pushTokenType);
         if (pushTokenValue != null && type != null) {
-            pushToken = new EngagementNativePushToken(pushTokenValue, type);
+            EngagementNativePushToken pushToken = new EngagementNativePushToken(pushTokenValue, type);
             final int sequence = ++outer.tokenSequence;
             outer.connection.registerPushToken(pushToken, new TokenAckCallback(outer, sequence));
         }

@@ -5,15 +5,15 @@ package com.microsoft.azure.engagement.service;
  */
 final class SettingAckCallback implements ApiClient.Callback {
     final SpoolingChannel outer;
-    final String key;
+    final String slot;
 
-    SettingAckCallback(SpoolingChannel outer, String key) {
+    SettingAckCallback(SpoolingChannel outer, String slot) {
         this.outer = outer;
-        this.key = key;
+        this.slot = slot;
     }
 
     @Override
     public final void onResponse(ApiClient.Response response) {
-        outer.state = outer.state.onSettingResult(key, response);
+        outer.state = outer.state.onSettingResult(slot, response);
     }
 }

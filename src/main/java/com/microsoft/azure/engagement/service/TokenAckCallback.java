@@ -7,8 +7,8 @@ final class TokenAckCallback implements ApiClient.Callback {
     final SpoolingChannel outer;
     final int sequence;
 
-    TokenAckCallback(SpoolingChannel owner, int sequence) {
-        this.outer = owner;
+    TokenAckCallback(SpoolingChannel outer, int sequence) {
+        this.outer = outer;
         this.sequence = sequence;
     }
 
